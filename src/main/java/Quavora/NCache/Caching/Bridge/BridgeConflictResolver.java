@@ -1,0 +1,8 @@
+package Quavora.NCache.Caching.Bridge;
+
+/**
+ * Holds no state or behaviour.
+ */
+class BridgeConflictResolver
+{
+}
