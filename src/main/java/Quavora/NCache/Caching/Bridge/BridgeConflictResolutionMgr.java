@@ -134,9 +134,9 @@ public class BridgeConflictResolutionMgr implements IDisposable
 				String extension = ".dll";
 				if (properties.containsKey("full-name"))
 				{
-					// The extension is the text after the last dot, without the dot, so "x.jar"
-					// yields "jar" and the endsWith checks below still match.
-					extension = assemblyFullName.split("\\.")[assemblyFullName.split("\\.").length - 1];
+					// The extension is the text after the last dot, with the dot, so "x.jar"
+					// yields ".jar" for the endsWith checks below.
+					extension = "." + assemblyFullName.split("\\.")[assemblyFullName.split("\\.").length - 1];
 				}
 
 				// Without full-name the extension stays ".dll", so an enabled resolver with no

@@ -1,0 +1,6 @@
+package Quavora.NCache.Caching.AutoExpiration;
+
+public enum ExpirationHintType
+{
+	OracleCacheDependency
+}

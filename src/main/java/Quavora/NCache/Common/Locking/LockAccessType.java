@@ -1,0 +1,6 @@
+package Quavora.NCache.Common.Locking;
+
+public enum LockAccessType
+{
+	IGNORE_LOCK
+}

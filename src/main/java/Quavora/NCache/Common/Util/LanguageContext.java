@@ -1,0 +1,8 @@
+package Quavora.NCache.Common.Util;
+
+public enum LanguageContext
+{
+	NONE,
+	DOTNET,
+	JAVA
+}

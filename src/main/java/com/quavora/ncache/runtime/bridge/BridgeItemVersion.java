@@ -1,0 +1,8 @@
+package com.quavora.ncache.runtime.bridge;
+
+public enum BridgeItemVersion
+{
+	LATEST,
+	OLD,
+	SAME
+}

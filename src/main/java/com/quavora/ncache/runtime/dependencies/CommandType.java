@@ -1,0 +1,7 @@
+package com.quavora.ncache.runtime.dependencies;
+
+public enum CommandType
+{
+	Text,
+	StoredProcedure
+}

@@ -1,0 +1,9 @@
+package com.quavora.ncache.runtime.exceptions;
+
+public class OperationFailedException extends Exception
+{
+	public OperationFailedException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
