@@ -28,9 +28,9 @@ public class EncryptionMgr
 
 	private static byte[] Apply(int mode, byte[] data, String cacheProperties)
 	{
-		HashMap settings = EncryptionUtil.GetTypeMapFromProtocolString(cacheProperties == null ? "" : cacheProperties);
+		HashMap settings = EncryptionUtil.GetTypeMapFromProtocolString(cacheProperties);
 		String provider = (String) settings.get("provider");
-		if (data == null || provider == null || provider.isEmpty())
+		if (provider == null || provider.isEmpty())
 		{
 			return data;
 		}
