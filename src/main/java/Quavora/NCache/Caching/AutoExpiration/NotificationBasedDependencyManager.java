@@ -29,6 +29,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -208,7 +209,7 @@ public class NotificationBasedDependencyManager
     public final void Remove(String key)
     {
         {
-            ArrayList _dblistner = (ArrayList) _listeners.get(key);
+            ArrayList _dblistner = _listeners.get(key) instanceof ArrayList ? (ArrayList) _listeners.get(key) : new ArrayList(Arrays.asList(_listeners.get(key)));
 
             synchronized (_listeners)
             {
@@ -250,7 +251,7 @@ public class NotificationBasedDependencyManager
     {
         synchronized (_listeners)
         {
-            DependencyListener listener = (DependencyListener) _listeners.get(key);
+            DependencyListener listener = _listeners.get(key) instanceof DependencyListener ? (DependencyListener) _listeners.get(key) : null;
 
             if (listener != null)
             {
@@ -283,7 +284,7 @@ public class NotificationBasedDependencyManager
             {
                 Map.Entry entry = (Map.Entry) ine.next();
 
-                ArrayList _dblistner = (ArrayList) entry.getValue();
+                ArrayList _dblistner = entry.getValue() instanceof ArrayList ? (ArrayList) entry.getValue() : new ArrayList(Arrays.asList(entry.getValue()));
 
                 if (_dblistner != null)
                 {
