@@ -65,9 +65,6 @@ class StandInRegistration implements InvocationHandler
 			case "addListener":
 				_listeners.add((DatabaseChangeListener) args[0]);
 				return null;
-			case "removeListener":
-				_listeners.remove(args[0]);
-				return null;
 			case "hashCode":
 				return System.identityHashCode(proxy);
 			case "equals":
