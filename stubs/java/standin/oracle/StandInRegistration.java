@@ -31,7 +31,7 @@ class StandInRegistration implements InvocationHandler
 
 	private final List<DatabaseChangeListener> _listeners = new CopyOnWriteArrayList<>();
 
-	private final List<Query> _queries = new CopyOnWriteArrayList<>();
+	private final List<Query> _queries = new ArrayList<>();
 
 	private static class Query
 	{

@@ -120,7 +120,6 @@ public class NotificationBasedDependencyManagerTest
 		assertTrue(_manager.Add("a", _url, Query, true, Oracle));
 		assertTrue(_manager.Contains("a"));
 
-		SetPrice(2, 21);
 		SetPrice(1, 11);
 
 		WaitFor(() -> !_manager.Contains("a"));
@@ -133,7 +132,6 @@ public class NotificationBasedDependencyManagerTest
 	{
 		assertTrue(_manager.Add("a", _url, "ITEM_PRICE", true, Oracle, CommandType.StoredProcedure, ItemParams(2)));
 
-		SetPrice(1, 11);
 		SetPrice(2, 21);
 
 		WaitFor(() -> !_manager.Contains("a"));
