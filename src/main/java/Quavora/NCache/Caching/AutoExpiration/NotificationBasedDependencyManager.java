@@ -181,7 +181,7 @@ public class NotificationBasedDependencyManager
                 else
                 {
 
-                    ArrayList _dblistner = (ArrayList) _listeners.get(listener.getCacheKey());
+                    ArrayList _dblistner = _listeners.get(listener.getCacheKey()) instanceof ArrayList ? (ArrayList) _listeners.get(listener.getCacheKey()) : new ArrayList(Arrays.asList(_listeners.get(listener.getCacheKey())));
                     _dblistner.add(listener);
                     _listeners.put(listener.getCacheKey(), _dblistner);
                 }
@@ -251,7 +251,7 @@ public class NotificationBasedDependencyManager
     {
         synchronized (_listeners)
         {
-            DependencyListener listener = _listeners.get(key) instanceof DependencyListener ? (DependencyListener) _listeners.get(key) : null;
+            Object listener = _listeners.get(key);
 
             if (listener != null)
             {
@@ -262,11 +262,11 @@ public class NotificationBasedDependencyManager
         synchronized (_silentListeners)
         {
            
-            ArrayList _dblistner = (ArrayList) _listeners.get(key);
+            DependencyListener _dblistner = (DependencyListener) _silentListeners.get(key);
 
             if (_dblistner != null)
             {
-                _listeners.remove(key);
+                _silentListeners.remove(key);
                 _dblistner = null;
             }
         }
@@ -341,7 +341,7 @@ public class NotificationBasedDependencyManager
             {
                 if (_context.getNCacheLog().getIsErrorEnabled())
                 {
-                    _context.getNCacheLog().Error("YukonDependencyManager", "silent Listeners Activated. Listeners: " + _listeners.size() + " SilentListeners: " + _silentListeners.size());
+                    _context.getNCacheLog().Error("YukonDependencyManager", "Activating silent listeners failed: " + e.toString());
                 }
             }
 
@@ -888,7 +888,7 @@ public class NotificationBasedDependencyManager
          * Registers a database change notification on the pooled connection for this connection
          * string. It then runs the query under that registration so the database tracks its
          * results. Returns true only when the query ran. Any failure before a statement exists is
-         * rethrown as SQLException.
+         * rethrown as SQLException, after a registration already made is undone by Stop.
          */
         @Override
         public boolean Initialize() throws SQLException, Exception
@@ -919,6 +919,10 @@ public class NotificationBasedDependencyManager
 
             } catch (Exception ex)
             {
+                if (dcr != null)
+                {
+                    Stop();
+                }
                 throw new SQLException(ex);
             }
 

@@ -98,7 +98,8 @@ public class BridgeOperationsHistoryMgr
 	}
 
 	/**
-	 * Disposes the shared scheduler, not only this manager's task, and swallows any error.
+	 * Cancels this manager's task and drops its reference to the cache's shared scheduler, which
+	 * keeps running for its other tasks; any error is swallowed.
 	 */
 	public final void Stop()
 	{
@@ -110,7 +111,6 @@ public class BridgeOperationsHistoryMgr
 			}
 			if (_timeSched != null)
 			{
-				_timeSched.dispose();
 				_timeSched = null;
 			}
 		}

@@ -209,6 +209,7 @@ public class NotificationBasedDependencyManagerTest
 		_cache.Insert("b", new CacheEntry("value", null, null, null, null));
 		_cache.Insert("c", new CacheEntry("value", null, null, null, null));
 		_manager.Add("a", _url, Query, true, Oracle);
+		_manager.Add("a", _url, "ITEM_PRICE", true, Oracle, CommandType.StoredProcedure, ItemParams(1));
 		_manager.Add("b", _url, "ITEM_PRICE", true, Oracle, CommandType.StoredProcedure, ItemParams(1));
 		_manager.Remove("a");
 		_manager.Remove("b");
@@ -227,16 +228,19 @@ public class NotificationBasedDependencyManagerTest
 	}
 
 	@Test
-	void removeWithoutStopDropsEitherFormAndLeavesItRegistered() throws Exception
+	void removeWithoutStopDropsEveryFormAndLeavesItRegistered() throws Exception
 	{
 		_cache.Insert("b", new CacheEntry("value", null, null, null, null));
 		_manager.Add("a", _url, Query, true, Oracle);
 		_manager.Add("b", _url, "ITEM_PRICE", true, Oracle, CommandType.StoredProcedure, ItemParams(1));
+		_manager.Add("c", _url, Query, false, Oracle);
 
 		_manager.RemoveWithoutStop("a");
 		_manager.RemoveWithoutStop("b");
+		_manager.RemoveWithoutStop("c");
 		assertFalse(_manager.Contains("a"));
 		assertFalse(_manager.Contains("b"));
+		assertTrue(_manager.getSilentListeners().isEmpty());
 
 		SetPrice(1, 11);
 		WaitFor(() -> !Cached("a") && !Cached("b"));

@@ -9,6 +9,8 @@ import Quavora.NCache.Common.Threading.TimeScheduler;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +46,38 @@ class BridgeOperationsHistoryMgrTest
 
 		assertTrue(_history.AddToLogSuccessful("old", stamp));
 		assertFalse(_history.AddToLogSuccessful("fresh", stamp));
+	}
+
+	@Test
+	void stopLeavesTheSharedSchedulerRunning() throws Exception
+	{
+		TimeScheduler shared = new TimeScheduler();
+		BridgeOperationsHistoryMgr history = new BridgeOperationsHistoryMgr(new JavaLogger("test"), shared);
+		history.Start();
+		history.Stop();
+
+		CountDownLatch ran = new CountDownLatch(1);
+		shared.AddTask(new TimeScheduler.Task()
+		{
+			@Override
+			public boolean IsCancelled()
+			{
+				return ran.getCount() == 0;
+			}
+
+			@Override
+			public long GetNextInterval()
+			{
+				return 1;
+			}
+
+			@Override
+			public void Run()
+			{
+				ran.countDown();
+			}
+		});
+		assertTrue(ran.await(10, TimeUnit.SECONDS));
+		shared.dispose();
 	}
 }
