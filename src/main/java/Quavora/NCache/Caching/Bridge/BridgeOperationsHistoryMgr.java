@@ -109,10 +109,7 @@ public class BridgeOperationsHistoryMgr
 			{
 				_taskExpiry.Cancel();
 			}
-			if (_timeSched != null)
-			{
-				_timeSched = null;
-			}
+			_timeSched = null;
 		}
 		catch (Exception e)
 		{
@@ -156,7 +153,7 @@ public class BridgeOperationsHistoryMgr
 	}
 
 	/**
-	 * Cancels the task but, unlike Stop, leaves the scheduler running.
+	 * Cancels the task and forgets it, so that a later Start schedules it again.
 	 */
 	public void dispose()
 	{
