@@ -39,7 +39,6 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import oracle.jdbc.OracleDriver;
 import oracle.jdbc.OracleStatement;
 import oracle.jdbc.dcn.DatabaseChangeEvent;
 import oracle.jdbc.dcn.DatabaseChangeListener;
@@ -219,7 +218,7 @@ public class NotificationBasedDependencyManager
                     {
                         Object item = _dblistner.get(i);
 
-                        DependencyListener depLisner = item instanceof DependencyListener ? (DependencyListener) item : null;
+                        DependencyListener depLisner = (DependencyListener) item;
 
                         if (depLisner != null)
                         {
@@ -228,7 +227,6 @@ public class NotificationBasedDependencyManager
                     }
                 }
                 _listeners.remove(key);
-                DependencyListener depLisner = null;
             }
         }
         synchronized (_silentListeners)
@@ -238,7 +236,6 @@ public class NotificationBasedDependencyManager
             if (listener != null)
             {
                 _silentListeners.remove(key);
-                listener = null;
             }
         }
     }
@@ -256,7 +253,6 @@ public class NotificationBasedDependencyManager
             if (listener != null)
             {
                 _listeners.remove(key);
-                listener = null;
             }
         }
         synchronized (_silentListeners)
@@ -267,7 +263,6 @@ public class NotificationBasedDependencyManager
             if (_dblistner != null)
             {
                 _silentListeners.remove(key);
-                _dblistner = null;
             }
         }
     }
@@ -292,7 +287,7 @@ public class NotificationBasedDependencyManager
                     {
                         Object item = _dblistner.get(i);
 
-                        DependencyListener depLisner = item instanceof DependencyListener ? (DependencyListener) item : null;
+                        DependencyListener depLisner = (DependencyListener) item;
 
                         if (depLisner != null)
                         {
@@ -300,7 +295,6 @@ public class NotificationBasedDependencyManager
                         }
                     }
                 }
-                Object o = null;
             }
             _listeners.clear();
         }
@@ -324,7 +318,7 @@ public class NotificationBasedDependencyManager
                     Map.Entry listner = (Map.Entry) listnersDic.next();
                     DependencyListener value = (DependencyListener) listner.getValue();
 
-                    ((DependencyListener) value).Initialize();
+                    value.Initialize();
 
                     synchronized (_listeners)                          
                     {
@@ -416,7 +410,7 @@ public class NotificationBasedDependencyManager
         protected String _cacheKey;
         protected String _connString;
         protected String _queryString;
-        protected ExpirationHintType _hintType = ExpirationHintType.values()[0];
+        protected ExpirationHintType _hintType = ExpirationHintType.OracleCacheDependency;
         protected ILogger _ncacheLog;
 
         protected final ILogger getNCacheLog()
@@ -476,7 +470,7 @@ public class NotificationBasedDependencyManager
         protected final void OnDependencyChanged(boolean changed, boolean restart, boolean error, boolean invalid)
         {
             // Queued for the background thread of AsyncOnDepenencyChange
-            synchronized ((_notifBasedDepManager.getAsyncOnDependencyChange().getQueue()))
+            synchronized (_notifBasedDepManager.getAsyncOnDependencyChange().getQueue())
             {
                 _notifBasedDepManager.getAsyncOnDependencyChange().getQueue().offer(new DependencyListnerInformation(_cacheKey, changed, restart, error, invalid, this));
 
@@ -721,7 +715,6 @@ public class NotificationBasedDependencyManager
                     {
                         if (_trimToSize)
                         {
-                            getQueue().size();
                             _trimToSize = false;
                         }
                         continue;
@@ -739,8 +732,7 @@ public class NotificationBasedDependencyManager
                 // may clear the queue in between. A null poll then just restarts the loop.
                 synchronized (getQueue())
                 { 
-                    Object polled = getQueue().poll();
-                    instance = polled instanceof DependencyListnerInformation ? (DependencyListnerInformation) polled : null;
+                    instance = (DependencyListnerInformation) getQueue().poll();
 
                     if (instance == null)
                     {
@@ -754,8 +746,6 @@ public class NotificationBasedDependencyManager
                 {
                     {
                         {
-                            instance.getListner();
-
                             {
                                 // A change, restart or error leads to one of two outcomes. The
                                 // item is resynced when its hint asks for it and a data source
@@ -803,7 +793,7 @@ public class NotificationBasedDependencyManager
 
                                         // Remove takes this same monitor again. Java monitors are
                                         // reentrant, so this does not block.
-                                        synchronized ((_notificationManager._context.ExpiryMgr.getNotifBasedDepManager().getNotifBasedDependencyListeners()))
+                                        synchronized (_notificationManager._context.ExpiryMgr.getNotifBasedDepManager().getNotifBasedDependencyListeners())
                                         {
                                             _notificationManager._context.ExpiryMgr.getNotifBasedDepManager().Remove(instance.getCacheKey());
                                         }
@@ -826,7 +816,7 @@ public class NotificationBasedDependencyManager
 
                                         if (ent != null)
                                         {
-                                            Object tmpObj = (ent.getValue());
+                                            Object tmpObj = ent.getValue();
                                             CallbackEntry cbEtnry = tmpObj instanceof CallbackEntry ? (CallbackEntry) tmpObj : null;
                                             if (cbEtnry != null && cbEtnry.getItemRemoveCallbackListener() != null && cbEtnry.getItemRemoveCallbackListener().size() > 0)
                                             {
@@ -834,7 +824,7 @@ public class NotificationBasedDependencyManager
                                             }
                                         }
 
-                                        synchronized ((_notificationManager._context.ExpiryMgr.getNotifBasedDepManager().getNotifBasedDependencyListeners()))
+                                        synchronized (_notificationManager._context.ExpiryMgr.getNotifBasedDepManager().getNotifBasedDependencyListeners())
                                         {
                                             _notificationManager._context.ExpiryMgr.getNotifBasedDepManager().Remove(instance.getCacheKey());
                                         }
@@ -896,8 +886,6 @@ public class NotificationBasedDependencyManager
             Statement statement = null;
             Connection connection = null;
             Connection conn = null;
-            OracleDriver orcl = null;
-            CallableStatement callStmt = null;
 
             try
             {
@@ -1041,7 +1029,7 @@ public class NotificationBasedDependencyManager
 
                 try
                 {
-                    if (oraclelCmd != null && oraclelCmd instanceof CallableStatement)
+                    if (oraclelCmd instanceof CallableStatement)
                     {
                         ((CallableStatement) oraclelCmd).executeQuery();
                     }
@@ -1262,8 +1250,6 @@ public class NotificationBasedDependencyManager
     public void onDatabaseChangeNotification(DatabaseChangeEvent dce)    
 
     {
-        dce.getTableChangeDescription();
-
         if (dce.getEventType() != DatabaseChangeEvent.EventType.STARTUP)        
 
             super.OnDependencyChanged((dce.getEventType() == DatabaseChangeEvent.EventType.QUERYCHANGE || dce.getEventType() == DatabaseChangeEvent.EventType.OBJCHANGE), (dce.getEventType() == DatabaseChangeEvent.EventType.SHUTDOWN), (dce.getEventType() == DatabaseChangeEvent.EventType.DEREG) , false);
