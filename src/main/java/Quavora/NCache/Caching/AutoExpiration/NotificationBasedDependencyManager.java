@@ -127,10 +127,10 @@ public class NotificationBasedDependencyManager
                 }
                 else
                 {
-                    DependencyListener depLisner = _listeners.get(listener.getCacheKey()) instanceof DependencyListener ? (DependencyListener) _listeners.get(listener.getCacheKey()) : null;
-                    if (depLisner != null)
+                    DependencyListener depListener = _listeners.get(listener.getCacheKey()) instanceof DependencyListener ? (DependencyListener) _listeners.get(listener.getCacheKey()) : null;
+                    if (depListener != null)
                     {
-                        depLisner.Stop();
+                        depListener.Stop();
                     }
                     _listeners.put(listener.getCacheKey(), listener);
                 }
@@ -172,17 +172,17 @@ public class NotificationBasedDependencyManager
                 if (!_listeners.containsKey(listener.getCacheKey()))
                 {
 
-                    ArrayList _dblistner = new ArrayList();
-                    _dblistner.add(listener);
+                    ArrayList keyListeners = new ArrayList();
+                    keyListeners.add(listener);
 
-                    _listeners.put(listener.getCacheKey(), _dblistner);
+                    _listeners.put(listener.getCacheKey(), keyListeners);
                 }
                 else
                 {
 
-                    ArrayList _dblistner = _listeners.get(listener.getCacheKey()) instanceof ArrayList ? (ArrayList) _listeners.get(listener.getCacheKey()) : new ArrayList(Arrays.asList(_listeners.get(listener.getCacheKey())));
-                    _dblistner.add(listener);
-                    _listeners.put(listener.getCacheKey(), _dblistner);
+                    ArrayList keyListeners = _listeners.get(listener.getCacheKey()) instanceof ArrayList ? (ArrayList) _listeners.get(listener.getCacheKey()) : new ArrayList(Arrays.asList(_listeners.get(listener.getCacheKey())));
+                    keyListeners.add(listener);
+                    _listeners.put(listener.getCacheKey(), keyListeners);
                 }
             }
         }
@@ -208,21 +208,21 @@ public class NotificationBasedDependencyManager
     public final void Remove(String key)
     {
         {
-            ArrayList _dblistner = _listeners.get(key) instanceof ArrayList ? (ArrayList) _listeners.get(key) : new ArrayList(Arrays.asList(_listeners.get(key)));
+            ArrayList keyListeners = _listeners.get(key) instanceof ArrayList ? (ArrayList) _listeners.get(key) : new ArrayList(Arrays.asList(_listeners.get(key)));
 
             synchronized (_listeners)
             {
-                if (_dblistner != null)
+                if (keyListeners != null)
                 {
-                    for (int i = 0; i < _dblistner.size(); i++)
+                    for (int i = 0; i < keyListeners.size(); i++)
                     {
-                        Object item = _dblistner.get(i);
+                        Object item = keyListeners.get(i);
 
-                        DependencyListener depLisner = (DependencyListener) item;
+                        DependencyListener depListener = (DependencyListener) item;
 
-                        if (depLisner != null)
+                        if (depListener != null)
                         {
-                            depLisner.Stop();
+                            depListener.Stop();
                         }
                     }
                 }
@@ -258,9 +258,9 @@ public class NotificationBasedDependencyManager
         synchronized (_silentListeners)
         {
            
-            DependencyListener _dblistner = (DependencyListener) _silentListeners.get(key);
+            DependencyListener silentListener = (DependencyListener) _silentListeners.get(key);
 
-            if (_dblistner != null)
+            if (silentListener != null)
             {
                 _silentListeners.remove(key);
             }
@@ -274,24 +274,24 @@ public class NotificationBasedDependencyManager
     {
         synchronized (_listeners)
         {
-            Iterator ine = _listeners.entrySet().iterator();
-            while (ine.hasNext())
+            Iterator iterator = _listeners.entrySet().iterator();
+            while (iterator.hasNext())
             {
-                Map.Entry entry = (Map.Entry) ine.next();
+                Map.Entry entry = (Map.Entry) iterator.next();
 
-                ArrayList _dblistner = entry.getValue() instanceof ArrayList ? (ArrayList) entry.getValue() : new ArrayList(Arrays.asList(entry.getValue()));
+                ArrayList keyListeners = entry.getValue() instanceof ArrayList ? (ArrayList) entry.getValue() : new ArrayList(Arrays.asList(entry.getValue()));
 
-                if (_dblistner != null)
+                if (keyListeners != null)
                 {
-                    for (int i = 0; i < _dblistner.size(); i++)
+                    for (int i = 0; i < keyListeners.size(); i++)
                     {
-                        Object item = _dblistner.get(i);
+                        Object item = keyListeners.get(i);
 
-                        DependencyListener depLisner = (DependencyListener) item;
+                        DependencyListener depListener = (DependencyListener) item;
 
-                        if (depLisner != null)
+                        if (depListener != null)
                         {
-                            depLisner.Stop();
+                            depListener.Stop();
                         }
                     }
                 }
@@ -312,11 +312,11 @@ public class NotificationBasedDependencyManager
         {
             try
             {						
-                Iterator listnersDic = _silentListeners.entrySet().iterator();
-                while (listnersDic.hasNext())
+                Iterator iterator = _silentListeners.entrySet().iterator();
+                while (iterator.hasNext())
                 {
-                    Map.Entry listner = (Map.Entry) listnersDic.next();
-                    DependencyListener value = (DependencyListener) listner.getValue();
+                    Map.Entry entry = (Map.Entry) iterator.next();
+                    DependencyListener value = (DependencyListener) entry.getValue();
 
                     value.Initialize();
 
@@ -501,14 +501,14 @@ public class NotificationBasedDependencyManager
         private boolean _invalid;
         private NotificationBasedDependencyManager _notifBasedDepManager;
 
-        public DependencyListnerInformation(String cacheKey, boolean change, boolean restart, boolean error, boolean invalid, DependencyListener listner)
+        public DependencyListnerInformation(String cacheKey, boolean change, boolean restart, boolean error, boolean invalid, DependencyListener listener)
         {
             _cacheKey = cacheKey;
             _change = change;
             _restart = restart;
             _invalid = invalid;
             _error = error;
-            _listner = listner;
+            _listner = listener;
         }
 
         public final DependencyListener getListner()
@@ -636,7 +636,7 @@ public class NotificationBasedDependencyManager
          * waits up to 5000 ms before forcing the thread to end; a non-graceful one forces it at
          * once.
          */
-        public final void Stop(boolean graceFullStop)
+        public final void Stop(boolean gracefulStop)
         {
             _isThreadStopped = true;
             if (_dependencyChangeThread != null && _dependencyChangeThread.isAlive())
@@ -646,7 +646,7 @@ public class NotificationBasedDependencyManager
                     _queue.clear();
                     Monitor.pulse(getQueue());
                 }
-                if (graceFullStop)
+                if (gracefulStop)
                 {
                     try
                     {
@@ -817,10 +817,10 @@ public class NotificationBasedDependencyManager
                                         if (ent != null)
                                         {
                                             Object tmpObj = ent.getValue();
-                                            CallbackEntry cbEtnry = tmpObj instanceof CallbackEntry ? (CallbackEntry) tmpObj : null;
-                                            if (cbEtnry != null && cbEtnry.getItemRemoveCallbackListener() != null && cbEtnry.getItemRemoveCallbackListener().size() > 0)
+                                            CallbackEntry cbEntry = tmpObj instanceof CallbackEntry ? (CallbackEntry) tmpObj : null;
+                                            if (cbEntry != null && cbEntry.getItemRemoveCallbackListener() != null && cbEntry.getItemRemoveCallbackListener().size() > 0)
                                             {
-                                                _notificationManager._context.getCacheInternal().NotifyCustomRemoveCallback(instance.getCacheKey(), cbEtnry, ItemRemoveReason.DependencyInvalid, true, null, null);
+                                                _notificationManager._context.getCacheInternal().NotifyCustomRemoveCallback(instance.getCacheKey(), cbEntry, ItemRemoveReason.DependencyInvalid, true, null, null);
                                             }
                                         }
 
@@ -988,21 +988,21 @@ public class NotificationBasedDependencyManager
                 CallableStatement statement = connection.prepareCall(sp);
                 if (this._cmdParams != null && this._cmdParams.size() > 0)
                 {
-                    Iterator ide = this._cmdParams.entrySet().iterator();
-                    while (ide.hasNext())
+                    Iterator iterator = this._cmdParams.entrySet().iterator();
+                    while (iterator.hasNext())
                     {
-                        Map.Entry key = (Map.Entry) ide.next();
-                        OracleCommandParams param = (OracleCommandParams) key.getValue();
+                        Map.Entry entry = (Map.Entry) iterator.next();
+                        OracleCommandParams param = (OracleCommandParams) entry.getValue();
 
                         // Direction 0 binds an input value, and 1 registers an output with the
                         // parameter's type code. Any other direction is left unbound.
                         switch (param.getDirection())
                         {
                             case 0:
-                                statement.setObject(key.getKey().toString(), param.getValue());
+                                statement.setObject(entry.getKey().toString(), param.getValue());
                                 break;
                             case 1:
-                                statement.registerOutParameter(key.getKey().toString(), param.getType().getValue());
+                                statement.registerOutParameter(entry.getKey().toString(), param.getType().getValue());
                                 break;
                             default:
                                 break;
@@ -1020,22 +1020,22 @@ public class NotificationBasedDependencyManager
          * are tracked. The statement and reader are closed in every case, so the statement cannot
          * be reused after this call.
          */
-        private void RegisterNotification(Statement oraclelCmd) throws SQLException
+        private void RegisterNotification(Statement oracleCmd) throws SQLException
         {
             ResultSet reader = null;
             try
             {
-                ((OracleStatement) oraclelCmd).setDatabaseChangeRegistration(this.dcr);
+                ((OracleStatement) oracleCmd).setDatabaseChangeRegistration(this.dcr);
 
                 try
                 {
-                    if (oraclelCmd instanceof CallableStatement)
+                    if (oracleCmd instanceof CallableStatement)
                     {
-                        ((CallableStatement) oraclelCmd).executeQuery();
+                        ((CallableStatement) oracleCmd).executeQuery();
                     }
                     else
                     {
-                        reader = oraclelCmd.executeQuery(super._queryString);
+                        reader = oracleCmd.executeQuery(super._queryString);
                         _rowids.clear();
                         // The loop only drains the result set; no row data is kept.
                         while (reader.next())
@@ -1056,9 +1056,9 @@ public class NotificationBasedDependencyManager
                 {
                     reader.close();
                 }
-                if (oraclelCmd != null)
+                if (oracleCmd != null)
                 {
-                    oraclelCmd.close();
+                    oracleCmd.close();
                 }
 
             }
