@@ -111,14 +111,10 @@ public class BridgeConflictResolutionMgr implements IDisposable
 				throw new ConfigurationException("Missing deserialize value flag for conflict-resolver option");
 			}
 
-			String assembly = "";
-			String classname = "";
-			String assemblyFullName = "";
-
 			// String.valueOf turns a missing full-name into the text "null" rather than throwing.
-			assembly = String.valueOf(properties.get("assembly-name"));
-			classname = String.valueOf(properties.get("class-name"));
-			assemblyFullName = String.valueOf(properties.get("full-name"));
+			String assembly = String.valueOf(properties.get("assembly-name"));
+			String classname = String.valueOf(properties.get("class-name"));
+			String assemblyFullName = String.valueOf(properties.get("full-name"));
 			// Any value other than a case-insensitive "true" parses as false.
 			_isEnabled = Boolean.parseBoolean(properties.get("enabled").toString());
 			_isDeserializeValue = Boolean.parseBoolean(properties.get("deserialize").toString());
@@ -190,12 +186,12 @@ public class BridgeConflictResolutionMgr implements IDisposable
 	{
 		try
 		{
-			if ((oldEntry.getBridgeOpTimeStamp()).compareTo(newEntry.getBridgeOpTimeStamp()) > 0)
+			if (oldEntry.getBridgeOpTimeStamp().compareTo(newEntry.getBridgeOpTimeStamp()) > 0)
 			{
 				ProviderBridgeItem pbi = new ProviderBridgeItem(key, GetValue(oldEntry), opCode, BridgeItemVersion.LATEST);
 				ProviderBridgeItem pbi1 = new ProviderBridgeItem(key, GetValue(newEntry), opCode, BridgeItemVersion.OLD);
 			}
-			else if ((oldEntry.getBridgeOpTimeStamp()).compareTo(newEntry.getBridgeOpTimeStamp()) < 0)
+			else if (oldEntry.getBridgeOpTimeStamp().compareTo(newEntry.getBridgeOpTimeStamp()) < 0)
 			{
 				ProviderBridgeItem pbi1 = new ProviderBridgeItem(key, GetValue(oldEntry), opCode, BridgeItemVersion.OLD);
 				ProviderBridgeItem pbi = new ProviderBridgeItem(key, GetValue(newEntry), opCode, BridgeItemVersion.LATEST);
@@ -233,10 +229,10 @@ public class BridgeConflictResolutionMgr implements IDisposable
 		{
 			// A non-null value must be a UserBinaryObject, or the cast throws.
 			value = ((UserBinaryObject) value).getFullObject();
-			value = CompressionUtil.Decompress((byte[]) (value instanceof byte[] ? value : null), cacheEntry.getFlag());
+			value = CompressionUtil.Decompress((byte[]) value, cacheEntry.getFlag());
 		}
 		// When deserialization is off, the decompressed bytes are returned as they are.
-		if (_isDeserializeValue == false)
+		if (!_isDeserializeValue)
 		{
 			return value;
 		}

@@ -26,10 +26,10 @@ public class BridgeOperationsHistoryMgr
 
 	private BridgeOperationExpirationTask _taskExpiry;
 
-	public BridgeOperationsHistoryMgr(ILogger NCacheLog, TimeScheduler timeSched)
+	public BridgeOperationsHistoryMgr(ILogger ncacheLog, TimeScheduler timeSched)
 	{
 		_timeSched = timeSched;
-		_ncacheLog = NCacheLog;
+		_ncacheLog = ncacheLog;
 	}
 
 	private ILogger getNCacheLog()
@@ -66,7 +66,7 @@ public class BridgeOperationsHistoryMgr
 			}
 			else
 			{
-				info = (BridgeOperationExpirationInfo) (_bridgeOperations.get(key) instanceof BridgeOperationExpirationInfo ? _bridgeOperations.get(key) : null);
+				info = (BridgeOperationExpirationInfo) _bridgeOperations.get(key);
 				if (info._bridgeOpTimeStamp.compareTo(bridgeOpTimeStamp) == 0)
 				{
 					return false; //duplicate
@@ -78,7 +78,6 @@ public class BridgeOperationsHistoryMgr
 					info._bridgeOpTimeStamp = bridgeOpTimeStamp;
 					_bridgeOperations.put(key, info);
 				}
-				info = null;
 				return true;
 			}
 		}
@@ -131,13 +130,13 @@ public class BridgeOperationsHistoryMgr
 					_bridgeOperations.keySet().toArray(keys);
 					for (Object o : keys)
 					{
-						BridgeOperationExpirationInfo info = (BridgeOperationExpirationInfo) (_bridgeOperations.get(o) instanceof BridgeOperationExpirationInfo ? _bridgeOperations.get(o) : null);
+						BridgeOperationExpirationInfo info = (BridgeOperationExpirationInfo) _bridgeOperations.get(o);
 						if (info != null)
 						{
 							TimeSpan diff = TimeSpan.subtract(AppUtil.GetDateTime(AppUtil.DiffSeconds(new Date())), AppUtil.GetDateTime(info._arrivalTime));
 							// Entries are removed once they are at least _expirationInterval
 							// minutes old, which is 1 minute by default.
-							if (diff.getTotalMinutes() >= (double) _expirationInterval)
+							if (diff.getTotalMinutes() >= _expirationInterval)
 							{
 								_bridgeOperations.remove(o);
 							}
