@@ -37,7 +37,7 @@ public class EncryptionUtil {
         // Pairs are read two at a time; a trailing odd token is dropped. Because String.split
         // discards trailing empty strings, "k;v;" from GetProtocolStringFromTypeMap yields two
         // tokens. Keys or values containing ';' would misalign every later pair.
-        for (int i = 0; i + 1 < proto.length; i++, i++)
+        for (int i = 0; i + 1 < proto.length; i += 2)
         {
             hash.put(proto[i], proto[i + 1]);
         }
